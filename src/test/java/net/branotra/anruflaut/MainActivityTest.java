@@ -55,8 +55,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -68,6 +66,7 @@ public class MainActivityTest {
     private final SharedPreferences prefs = app.getSharedPreferences("AnrufLaut", Context.MODE_PRIVATE);
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private MediaPlayer player;
 
     private void starte() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -322,15 +321,14 @@ public class MainActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(kopie.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://net.branotra.anruflaut/" + R.raw.anruf),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<MediaPlayer> player = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.add(mp));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         prefs.edit().putInt("Volume", 5).putBoolean("EigenerKlingelton", true).commit();
         starte();
 
         Dialog dialog = öffne(R.id.buttonKlingelton);
         ImageButton play = dialog.findViewById(R.id.imageButtonPlay);
         play.performClick();
-        MediaPlayer mp = player.get(player.size() - 1);
+        MediaPlayer mp = player;
         assertTrue(mp.isPlaying() && mp.isLooping());
         assertEquals(DataSource.toDataSource(kopie.getPath()), shadowOf(mp).getDataSource());
         assertEquals(5, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -342,7 +340,7 @@ public class MainActivityTest {
 
         dialog.findViewById(R.id.radioButtonInterner).performClick();
         play.performClick();
-        mp = player.get(player.size() - 1);
+        mp = player;
         assertTrue(mp.isPlaying());
         dialog.dismiss();
         idle();
@@ -350,7 +348,7 @@ public class MainActivityTest {
 
         play = öffne(R.id.buttonKlingelton).findViewById(R.id.imageButtonPlay);
         play.performClick();
-        mp = player.get(player.size() - 1);
+        mp = player;
         controller.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
