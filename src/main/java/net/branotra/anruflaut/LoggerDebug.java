@@ -47,11 +47,10 @@ public class LoggerDebug {
         try {
             File file = new File(pfad);
             // Opened in append mode, so the file grows without limit.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fos);
-            outputStreamWriter.append(s);
-            outputStreamWriter.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, true);
+                 OutputStreamWriter outputStreamWriter=new OutputStreamWriter(fos)) {
+                outputStreamWriter.append(s);
+            }
         }
         catch (Throwable t) {}
     }

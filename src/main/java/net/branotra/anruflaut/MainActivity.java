@@ -424,17 +424,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             actionPicker.start(intent, RequestCodeKlingelton, (resultCode, data1) -> {
                 if (resultCode == RESULT_OK) {
                     Uri result = data1.getData();
-                    try {
-                        InputStream in = getContentResolver().openInputStream(result);
-                        FileOutputStream fos = openFileOutput("eigener_klingelton.mp3", Context.MODE_PRIVATE);
+                    try (InputStream in = getContentResolver().openInputStream(result);
+                         FileOutputStream fos = openFileOutput("eigener_klingelton.mp3", Context.MODE_PRIVATE)) {
                         int current;
                         byte[] buffer = new byte[1024];
                         // read returns -1 at the end of the stream, which ends the loop.
                         while ((current = in.read(buffer)) > 0) {
                             fos.write(buffer, 0, current);
                         }
-                        in.close();
-                        fos.close();
                     } catch (Exception ex) {
                         Logger.log("MainActivity", "Exception beim Lesen des Files", ex);
                     }

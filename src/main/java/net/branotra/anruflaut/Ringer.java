@@ -25,6 +25,7 @@ public class Ringer {
                 mp.prepare();
             } catch (Throwable t) {
                 Logger.log("Ringer", "Fehler beim Verwenden vom eigenen File.", t);
+                if (mp != null) mp.release();
                 mp = null;
             }
         }

@@ -26,7 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +42,15 @@ public class CallReceiverTest {
     private final SharedPreferences prefs = app.getSharedPreferences("AnrufLaut", Context.MODE_PRIVATE);
     private final AudioManager audioManager = app.getSystemService(AudioManager.class);
     private MediaPlayer player;
+    private MediaPlayer vorheriger;
 
     @Before
     public void vorbereiten() {
         ShadowMediaPlayer.addMediaInfo(MITGELIEFERT, new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            vorheriger = player;
+            player = mp;
+        });
         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         prefs.edit().putBoolean("MasterSwitch", true).putInt("Volume", 9)
                 .putString("Anrufer", "{\"anrufer\":[{\"name\":\"Anna\",\"nummer\":\"0664 123\",\"aktiv\":true},"
@@ -103,6 +110,7 @@ public class CallReceiverTest {
         anruf(TelephonyManager.EXTRA_STATE_RINGING, "0664123");
         assertTrue(klingelt());
         assertEquals(MITGELIEFERT, shadowOf(player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(vorheriger).getState());
     }
 
     @Test
@@ -172,5 +180,26 @@ public class CallReceiverTest {
         String inhalt = new String(Files.readAllBytes(logfile.toPath()));
         assertTrue(inhalt, inhalt.startsWith("INFO: Test info\n\nERROR: Test fehler\nkaputt\n"));
         assertTrue(inhalt, inhalt.contains("debugLogSchreibtErstNachInit"));
+
+        // A full disk: the failed write must not leave the file open.
+        Path voll = Paths.get("/dev/full");
+        LoggerDebug.pfad = voll.toString();
+        int offen = offeneDateien(voll);
+        LoggerDebug.log("Test", "x".repeat(9000));
+        assertEquals(offen, offeneDateien(voll));
+    }
+
+    private static int offeneDateien(Path datei) throws IOException {
+        int anzahl = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(datei)) anzahl++;
+                } catch (IOException geschlossen) {
+                    // Closed meanwhile by another thread.
+                }
+            }
+        }
+        return anzahl;
     }
 }
