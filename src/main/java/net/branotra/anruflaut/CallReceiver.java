@@ -53,7 +53,7 @@ public class CallReceiver extends BroadcastReceiver {
         }
 
         // getExtras() returning null throws here and ends up in the catch in onReceive.
-        String state = intent.getExtras().getString("state");
+        String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
         String nummer = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
         Logger.log("CallReceiver", "onReceive: " + state + "/" + nummer);
 

@@ -1,5 +1,13 @@
 package net.branotra.anruflaut;
 
+import static net.branotra.anruflaut.Constants.SharedPref_Anrufer;
+import static net.branotra.anruflaut.Constants.SharedPref_EigenerKlingelton;
+import static net.branotra.anruflaut.Constants.SharedPref_ID;
+import static net.branotra.anruflaut.Constants.SharedPref_MasterSwitch;
+import static net.branotra.anruflaut.Constants.SharedPref_Volume;
+import static net.branotra.anruflaut.Constants.VolumeDefault;
+import static net.branotra.anruflaut.Constants.eigenerKlingeltonFilename;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
-        sharedPrefs = getSharedPreferences("AnrufLaut", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(SharedPref_ID, Context.MODE_PRIVATE);
 
         try {
 
@@ -78,22 +86,22 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             // reading the stored preferences.
             if (sharedPrefs == null) {
                 findSwitch(R.id.switchMaster).setChecked(false);
-                findSeekBar(R.id.seekBarVolume).setProgress(11);
-                findTextView(R.id.textViewLautstaerkeValue).setText(AsText(11));
-                volume = 11;
+                findSeekBar(R.id.seekBarVolume).setProgress(VolumeDefault);
+                findTextView(R.id.textViewLautstaerkeValue).setText(AsText(VolumeDefault));
+                volume = VolumeDefault;
             } else {
-                boolean aktiv = sharedPrefs.getBoolean("MasterSwitch", false);
-                volume = sharedPrefs.getInt("Volume", 11);
+                boolean aktiv = sharedPrefs.getBoolean(SharedPref_MasterSwitch, false);
+                volume = sharedPrefs.getInt(SharedPref_Volume, VolumeDefault);
                 // With no stored list, Gson turns the empty string into null, so anruferListe
                 // stays null; refreshAnruferView and the OK handler both allow for that.
-                String anruferString = sharedPrefs.getString("Anrufer", "");
+                String anruferString = sharedPrefs.getString(SharedPref_Anrufer, "");
                 anruferListe = gson.fromJson(anruferString, AnruferListe.class);
 
                 findSwitch(R.id.switchMaster).setChecked(aktiv);
                 findSeekBar(R.id.seekBarVolume).setProgress(volume);
                 findTextView(R.id.textViewLautstaerkeValue).setText(AsText(volume));
 
-                eigenerKlingelton = sharedPrefs.getBoolean("EigenerKlingelton", false);
+                eigenerKlingelton = sharedPrefs.getBoolean(SharedPref_EigenerKlingelton, false);
 
             }
 
@@ -161,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             textView.setText(getString(R.string.main_fehlende_berechtigung, berechtigung.replace("android.permission.", "")));
             // Each tap asks for just this one permission; onRequestPermissionsResult rechecks all
             // of them whatever the request code.
-            textView.setOnClickListener(v -> ActivityCompat.requestPermissions(this, new String[]{berechtigung}, 2));
+            textView.setOnClickListener(v -> ActivityCompat.requestPermissions(this, new String[]{berechtigung}, RequestCodeBerechtigung));
         }
         return berechtigungOk;
     }
@@ -253,13 +261,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         // Stored in every case that gets this far, including when the switch is turned off.
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putBoolean("MasterSwitch", isChecked);
+        edit.putBoolean(SharedPref_MasterSwitch, isChecked);
         edit.apply();
     }
 
     private void speichereAnruferListe() {
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putString("Anrufer", gson.toJson(anruferListe));
+        edit.putString(SharedPref_Anrufer, gson.toJson(anruferListe));
         edit.apply();
     }
 
@@ -378,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         volume = findSeekBar(R.id.seekBarVolume).getProgress();
         findTextView(R.id.textViewLautstaerkeValue).setText(AsText(volume));
         SharedPreferences.Editor edit = sharedPrefs.edit();
-        edit.putInt("Volume", volume);
+        edit.putInt(SharedPref_Volume, volume);
         edit.apply();
     }
 
@@ -425,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 if (resultCode == RESULT_OK) {
                     Uri result = data1.getData();
                     try (InputStream in = getContentResolver().openInputStream(result);
-                         FileOutputStream fos = openFileOutput("eigener_klingelton.mp3", Context.MODE_PRIVATE)) {
+                         FileOutputStream fos = openFileOutput(eigenerKlingeltonFilename, Context.MODE_PRIVATE)) {
                         int current;
                         byte[] buffer = new byte[1024];
                         // read returns -1 at the end of the stream, which ends the loop.
@@ -457,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             imageButtonPlay = null;
             stopRinger();
             SharedPreferences.Editor edit = sharedPrefs.edit();
-            edit.putBoolean("EigenerKlingelton", eigenerKlingelton);
+            edit.putBoolean(SharedPref_EigenerKlingelton, eigenerKlingelton);
             edit.apply();
         });
         if (eigenerKlingelton) {

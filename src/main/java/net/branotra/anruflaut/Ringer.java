@@ -21,7 +21,7 @@ public class Ringer {
         if (eigenerKlingelton) {
             try {
                 mp = new MediaPlayer();
-                mp.setDataSource(context.getFileStreamPath("eigener_klingelton.mp3").getPath());
+                mp.setDataSource(context.getFileStreamPath(Constants.eigenerKlingeltonFilename).getPath());
                 mp.prepare();
             } catch (Throwable t) {
                 Logger.log("Ringer", "Fehler beim Verwenden vom eigenen File.", t);

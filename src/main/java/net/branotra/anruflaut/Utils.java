@@ -30,7 +30,7 @@ public class Utils {
         TextView about = activity.findViewById(id);
         // Replaces the "{VERSION}" placeholder in the layout text with the version shown in the
         // app.
-        about.setText(about.getText().toString().replace("{VERSION}", "1.6"));
+        about.setText(about.getText().toString().replace("{VERSION}", BuildConfig.VERSION_NAME));
     }
 
 }
