@@ -519,21 +519,21 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     private SwitchCompat findSwitch(int id) {
-        return (SwitchCompat) findViewById(id);
+        return findViewById(id);
     }
 
     private SeekBar findSeekBar(int id) {
-        return (SeekBar) findViewById(id);
+        return findViewById(id);
     }
 
 
     private TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
 
     private ImageButton findImageButton(int id) {
-        return (ImageButton) findViewById(id);
+        return findViewById(id);
     }
 
 }
