@@ -17,10 +17,10 @@ public class ActionPicker {
         this.activity = activity;
     }
 
-    public void start(Intent view, int requestCode, IActionPickerCallback cb) {
+    public void start(Intent intent, int requestCode, IActionPickerCallback cb) {
         // A second start with the same request code replaces the earlier callback.
         callbacks.put(requestCode, cb);
-        activity.startActivityForResult(view, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public void handleResult(int requestCode, int resultCode, Intent data) {

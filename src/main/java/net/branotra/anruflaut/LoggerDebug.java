@@ -21,14 +21,14 @@ public class LoggerDebug {
         pfad += "/logfile.txt";
     }
 
-    public static void log(String s1, String s2) {
-        Log.i("AnrufLaut", s1 + ": " + s2);
-        logFile("INFO: " + s1 + " " + s2 + "\n\n");
+    public static void log(String quelle, String nachricht) {
+        Log.i("AnrufLaut", quelle + ": " + nachricht);
+        logFile("INFO: " + quelle + " " + nachricht + "\n\n");
     }
 
-    public static void log(String s1, String s2, Throwable t) {
-        Log.e("AnrufLaut", s1 + ": " + s2, t);
-        logFile("ERROR: " + s1 + " " + s2 + "\n" + t.getMessage() + "\n" + stackTraceString(t) + "\n\n");
+    public static void log(String quelle, String nachricht, Throwable t) {
+        Log.e("AnrufLaut", quelle + ": " + nachricht, t);
+        logFile("ERROR: " + quelle + " " + nachricht + "\n" + t.getMessage() + "\n" + stackTraceString(t) + "\n\n");
     }
 
     private static String stackTraceString(Throwable e) {

@@ -429,9 +429,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
             // The chosen audio is copied into private app storage under a fixed name that Ringer
             // reads back, so the app keeps it without the original document.
-            actionPicker.start(intent, RequestCodeKlingelton, (resultCode, data1) -> {
+            actionPicker.start(intent, RequestCodeKlingelton, (resultCode, data) -> {
                 if (resultCode == RESULT_OK) {
-                    Uri result = data1.getData();
+                    Uri result = data.getData();
                     try (InputStream in = getContentResolver().openInputStream(result);
                          FileOutputStream fos = openFileOutput(eigenerKlingeltonFilename, Context.MODE_PRIVATE)) {
                         int current;
